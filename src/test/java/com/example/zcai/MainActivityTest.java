@@ -15,6 +15,7 @@ import android.app.Application;
 import android.app.DownloadManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -497,6 +498,8 @@ public class MainActivityTest {
         assertEquals(4, menu().getCount());
         choose("保存图片");
         assertEquals("图片保存成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                shadowOf(a.getContentResolver()).getInsertStatements().get(0).getUri());
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(a.img_path));
         assertTrue(new File(a.img_path).exists());
 
@@ -505,7 +508,7 @@ public class MainActivityTest {
         choose("分享给微信好友");
         Intent send = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("com.tencent.mm.ui.tools.ShareImgUI", send.getComponent().getClassName());
+        assertEquals(new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI"), send.getComponent());
         assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM) instanceof Uri);
         File copy = new File(a.img_path);
         assertTrue(copy.exists());
