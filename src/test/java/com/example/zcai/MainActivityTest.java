@@ -452,13 +452,18 @@ public class MainActivityTest {
         @Override public void onReceiveValue(Uri[] value) { this.value = value; }
     }
 
+    /** The page's file input asks for a type; returns the chooser that the activity starts. */
+    private static ShadowActivity.IntentForResult showFileChooser(MainActivity a, Answer answer, String type) {
+        web(a).getWebChromeClient().onShowFileChooser(webView(a), answer, accepting(type));
+        return shadowOf(a).getNextStartedActivityForResult();
+    }
+
     // Job 9: no accept type
     @Test
     public void uploadPicksImageOrVideoAndCancelAnswersEmpty() {
         MainActivity a = start();
         Answer answer = new Answer();
-        web(a).getWebChromeClient().onShowFileChooser(webView(a), answer, accepting(""));
-        ShadowActivity.IntentForResult chooser = shadowOf(a).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult chooser = showFileChooser(a, answer, "");
         assertEquals(0, chooser.requestCode);
         Intent video = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         Intent image = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
@@ -468,8 +473,7 @@ public class MainActivityTest {
         assertArrayEquals(new Uri[] {Uri.parse("file:///sdcard/DCIM/a.jpg")}, answer.value);
 
         Answer cancelled = new Answer();
-        web(a).getWebChromeClient().onShowFileChooser(webView(a), cancelled, accepting(""));
-        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        shadowOf(a).receiveResult(showFileChooser(a, cancelled, "").intent, Activity.RESULT_CANCELED, null);
         assertArrayEquals(new Uri[0], cancelled.value);
     }
 
@@ -478,8 +482,7 @@ public class MainActivityTest {
     public void uploadFromCameraGivesTheCameraFile() {
         MainActivity a = start();
         Answer answer = new Answer();
-        web(a).getWebChromeClient().onShowFileChooser(webView(a), answer, accepting("image/*"));
-        ShadowActivity.IntentForResult chooser = shadowOf(a).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult chooser = showFileChooser(a, answer, "image/*");
         assertEquals(1, chooser.requestCode);
         Intent camera = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
