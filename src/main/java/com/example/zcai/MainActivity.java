@@ -3,6 +3,7 @@ package com.example.zcai;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -165,7 +166,7 @@ public class MainActivity extends AppCompatActivity{
             // installing.
             Toast.makeText(context,"开始下载", Toast.LENGTH_LONG).show();
             app_file = "";
-            downloadBySystem(url, null, null);
+            downloadBySystem(url, contentDisposition, mimetype);
         });
 
         //设置不以默认浏览器打开网页
@@ -175,12 +176,16 @@ public class MainActivity extends AppCompatActivity{
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
                 // These two scheme prefixes are passed to the system as ACTION_VIEW for another
-                // app to handle, never loaded in the WebView.
+                // app to handle, never loaded in the WebView; without such an app a toast says so.
                 if (url.startsWith("weixin://wap/pay?") || url.startsWith("weixin://dl/business/?")) {  //如果是跳转微信
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(context, "未安装微信", Toast.LENGTH_SHORT).show();
+                    }
                     return true;
                 }
 
@@ -224,7 +229,7 @@ public class MainActivity extends AppCompatActivity{
                 }
 
                 view.loadUrl(url, extraHeaders);
-                return super.shouldOverrideUrlLoading(view, url);
+                return true;
             }
 
 
@@ -595,7 +600,7 @@ public class MainActivity extends AppCompatActivity{
             String aa = "";
             if (Objects.equals(Path_name, aa)) {
                 String str_path = getPath(this,data.getData());
-                Uri[] result ={Uri.parse("file://"+str_path)};
+                Uri[] result ={str_path == null ? data.getData() : Uri.parse("file://"+str_path)};
                 filesPathCallback.onReceiveValue(result);
                 filesPathCallback = null;
             } else {
@@ -663,6 +668,10 @@ public class MainActivity extends AppCompatActivity{
                 }
             } catch (Exception e) {
                 // Eat it
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         }  else if ("file".equalsIgnoreCase(uri.getScheme())) {
             return uri.getPath();
@@ -979,7 +988,7 @@ public class MainActivity extends AppCompatActivity{
     }
 
     /**
-     * Page downloads go to public DCIM under a name guessed from the URL.
+     * Page downloads go to public DCIM under a name guessed from the URL, header and type.
      */
     private void downloadBySystem(String url, String contentDisposition, String mimeType) {
         if (downloadManager == null){
@@ -1053,15 +1062,16 @@ public class MainActivity extends AppCompatActivity{
                             MediaScannerConnection.scanFile(context, new String[]{Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + "/" + MP4_Name}, null, null);
                         }
                         Toast.makeText(context.getApplicationContext(), "下载完成", Toast.LENGTH_SHORT).show();
+                        context.unregisterReceiver(receiver);
                         break;
 
                     case DownloadManager.STATUS_FAILED:
                         Toast.makeText(context, "下载失败", Toast.LENGTH_SHORT).show();
-                        cursor.close();
                         context.unregisterReceiver(receiver);
                         break;
                 }
             }
+            cursor.close();
         }
     };
 

@@ -184,7 +184,7 @@ public class MainActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(view, "https://elsewhere.example/x"));
         assertEquals(HOME, web(a).getLastLoadedUrl());
 
-        client.shouldOverrideUrlLoading(view, "https://www.site.example/list");
+        assertTrue(client.shouldOverrideUrlLoading(view, "https://www.site.example/list"));
         assertEquals("https://www.site.example/list", web(a).getLastLoadedUrl());
         assertEquals("https://www.site.example/list", web(a).getLastAdditionalHttpHeaders().get("Referer"));
 
@@ -196,6 +196,11 @@ public class MainActivityTest {
         client.shouldOverrideUrlLoading(view, "https://wx.tenpay.com/pay?id=1");
         assertEquals("https://wx.tenpay.com/pay?id=1", web(a).getLastLoadedUrl());
         assertEquals("https://www.site.example/pay", web(a).getLastAdditionalHttpHeaders().get("Referer"));
+
+        // No app takes the link.
+        shadowOf(app).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(view, "weixin://dl/business/?t=1"));
+        assertEquals("未安装微信", ShadowToast.getTextOfLatestToast());
     }
 
     // Job 3
@@ -471,6 +476,12 @@ public class MainActivityTest {
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image.getData());
         shadowOf(a).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/DCIM/a.jpg")));
         assertArrayEquals(new Uri[] {Uri.parse("file:///sdcard/DCIM/a.jpg")}, answer.value);
+
+        // A provider that gives no file path: the page gets the picked Uri itself.
+        Answer picked = new Answer();
+        Uri document = Uri.parse("content://documents.example/image/7");
+        shadowOf(a).receiveResult(showFileChooser(a, picked, "").intent, Activity.RESULT_OK, new Intent().setData(document));
+        assertArrayEquals(new Uri[] {document}, picked.value);
 
         Answer cancelled = new Answer();
         shadowOf(a).receiveResult(showFileChooser(a, cancelled, "").intent, Activity.RESULT_CANCELED, null);
