@@ -303,14 +303,19 @@ public class MainActivityTest {
         assertEquals("https://www.site.example/list", web(a).getLastLoadedUrl());
     }
 
-    // Job 5
-    @Test
-    public void updateConfigurationIsStored() throws Exception {
-        try (StubServer server = new StubServer(StubServer.FILES)) {
+    /** Starts the app against servers answering from files and waits for its update fetch. */
+    private void fetchUpdate(Path files) throws Exception {
+        try (StubServer server = new StubServer(files)) {
             start();
             idle(5000);
             await(() -> pref("APP_file") != null);
         }
+    }
+
+    // Job 5
+    @Test
+    public void updateConfigurationIsStored() throws Exception {
+        fetchUpdate(StubServer.FILES);
         assertEquals("20261201", pref("APP_v_x"));
         assertEquals("https://update.site.example/zcai-2026-12-01.apk", pref("APP_file"));
         assertEquals("1. 新增线路自动切换\n2. 修复图片保存", pref("APP_gxxq"));
@@ -326,11 +331,7 @@ public class MainActivityTest {
         Files.writeString(root.resolve("update.site.example/update2025.txt"), "{\"phoneapp\": \"2026-12-01,x\"}");
         Path mirror = Files.createDirectories(root.resolve("update.site-mirror.example"));
         Files.copy(StubServer.FILES.resolve("update.site-mirror.example/update2025.txt"), mirror.resolve("update2025.txt"));
-        try (StubServer server = new StubServer(root)) {
-            start();
-            idle(5000);
-            await(() -> pref("APP_file") != null);
-        }
+        fetchUpdate(root);
         assertEquals("https://update.site-mirror.example/zcai-2026-12-01.apk", pref("APP_file"));
     }
 
