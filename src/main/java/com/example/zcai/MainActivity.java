@@ -288,8 +288,7 @@ public class MainActivity extends AppCompatActivity{
         setCookies(url_zcai);
 
         // The update configuration is fetched 5 s after start, off the main thread.
-        Handler handler3 = new Handler();
-        handler3.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             public void run() {
                 gethttpresult();
             }
@@ -298,7 +297,7 @@ public class MainActivity extends AppCompatActivity{
 
         // LocalDate needs API 26. The update check is skipped on the day stored when the user last
         // pressed cancel.
-        if (Build.VERSION.SDK_INT >= 26){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             if (  !LocalDate.now().toString().equals(preferences.getString("app_gxts_qx","")) ){
                 Handler handler4 = new Handler(); //创建Handler对象
                 handler4.postDelayed(new Runnable() {
@@ -332,8 +331,7 @@ public class MainActivity extends AppCompatActivity{
             if (ca_time){
                 ca_time = false;
 
-                Handler handlerx = new Handler();
-                handlerx.postDelayed( () -> ca_time = true,  3000);
+                new Handler().postDelayed( () -> ca_time = true,  3000);
 
                 WebView.HitTestResult result = bbb.getHitTestResult();
                 if (result.getType() == WebView.HitTestResult.IMAGE_TYPE) {
@@ -341,7 +339,7 @@ public class MainActivity extends AppCompatActivity{
                     // Only inline base64 PNG data URIs open the menu; the text after the first
                     // comma is decoded. Images given by address get no menu.
                     if (Objects.requireNonNull(result.getExtra()).startsWith("data:image/png;base64,")) {
-                        bitmapArray = Base64.decode(Objects.requireNonNull(result.getExtra()).split(",")[1],android.util.Base64.DEFAULT);
+                        bitmapArray = Base64.decode(Objects.requireNonNull(result.getExtra()).split(",")[1],Base64.DEFAULT);
                         bitmap =  BitmapFactory.decodeByteArray(bitmapArray, 0, bitmapArray.length);
                         registerForContextMenu(v);
                         openContextMenu(v);
@@ -413,11 +411,9 @@ public class MainActivity extends AppCompatActivity{
                         button_txet.setVisibility(View.VISIBLE);
                         if (count < 5) {
                             handler1.postDelayed(this, 5000); //延迟5秒
-                            String s_ts = "网络未连接，重新请求第" + count + "次！";
-                            button_txet.setText(s_ts);
+                            button_txet.setText("网络未连接，重新请求第" + count + "次！");
                         } else {
-                            String zh = "\n网络未连接,请检查网络.\n\n确保网络正常后重新打开【智彩电子图APP】！\n\n点击可关闭提示\n";
-                            button_txet.setText(zh);
+                            button_txet.setText("\n网络未连接,请检查网络.\n\n确保网络正常后重新打开【智彩电子图APP】！\n\n点击可关闭提示\n");
                         }
                     }else {
                         button_txet.setVisibility(View.GONE);
@@ -436,8 +432,7 @@ public class MainActivity extends AppCompatActivity{
 
         // Path_name "" marks the picker branch for onActivityResult. Otherwise Path_name holds the
         // camera output path.
-        String aa = "";
-        if (Objects.equals(type, aa)) {
+        if (Objects.equals(type, "")) {
             Path_name = "";
             Intent i = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             Intent cp = new Intent(Intent.ACTION_PICK,MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
@@ -537,7 +532,7 @@ public class MainActivity extends AppCompatActivity{
                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);//将bitmap图片保存至path路径下
                    fos.flush();
                    fos.close();
-                   uri = Uri.fromFile(new File(this.file.getPath()));//低于Android 7.0，可以使用真实路径
+                   uri = Uri.fromFile(this.file);//低于Android 7.0，可以使用真实路径
                    img_path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + "/" + file_name + ".jpg";
                } else {
                    uri = Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap, file_name, null));
@@ -597,8 +592,7 @@ public class MainActivity extends AppCompatActivity{
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(resultCode== RESULT_OK){
-            String aa = "";
-            if (Objects.equals(Path_name, aa)) {
+            if (Objects.equals(Path_name, "")) {
                 String str_path = getPath(this,data.getData());
                 Uri[] result ={str_path == null ? data.getData() : Uri.parse("file://"+str_path)};
                 filesPathCallback.onReceiveValue(result);
@@ -682,7 +676,7 @@ public class MainActivity extends AppCompatActivity{
 
     //设置网站Cookies
     public void setCookies(String url) {
-        SharedPreferences sp2 = getSharedPreferences("cookie", 0);
+        SharedPreferences sp2 = getSharedPreferences("cookie", MODE_PRIVATE);
         String cookie = sp2.getString("cookies", "");
         if (!TextUtils.isEmpty(cookie)) {
             String[] cookies = cookie.split(";");
@@ -690,8 +684,7 @@ public class MainActivity extends AppCompatActivity{
                 int k = ck.indexOf("=");
                 String key = ck.substring(0, k);
                 String value = ck.substring(k + 1);
-                String temp = key + "=" + value;
-                CookieManager.getInstance().setCookie(getDomain(url), temp);
+                CookieManager.getInstance().setCookie(getDomain(url), key + "=" + value);
             }
         }
     }
@@ -723,9 +716,8 @@ public class MainActivity extends AppCompatActivity{
 
     //保存cookie
     private void exit_rj() {
-        String url_z = url_zcai;
-        String cookieStr = android.webkit.CookieManager.getInstance().getCookie(getDomain(url_z));
-        SharedPreferences sp2 = getSharedPreferences("cookie", 0);
+        String cookieStr = CookieManager.getInstance().getCookie(getDomain(url_zcai));
+        SharedPreferences sp2 = getSharedPreferences("cookie", MODE_PRIVATE);
         SharedPreferences.Editor editor2 = sp2.edit();
         editor2.putString("cookies", cookieStr);
         editor2.commit();
@@ -855,8 +847,7 @@ public class MainActivity extends AppCompatActivity{
 
                 get_url_ok();
 
-                String preference_url = url_zcai;
-                String url_zh2 = preferences.getString("Url", preference_url);
+                String url_zh2 = preferences.getString("Url", url_zcai);
 
                 Handler handler1 = new Handler();
                 handler1.postDelayed(new Runnable() {
@@ -881,12 +872,10 @@ public class MainActivity extends AppCompatActivity{
                         // messages from then on.
                         if (gb_ts.equals("") && err.equals("1")){
                             button_txet.setVisibility(View.VISIBLE);
-                            String zh2 = "\n正在更换线路【智彩网】加载中...\n \n客服微信:13000000001\n\n点击可关闭提示\n";
-                            button_txet.setText(zh2);
+                            button_txet.setText("\n正在更换线路【智彩网】加载中...\n \n客服微信:13000000001\n\n点击可关闭提示\n");
                         }else if (gb_ts.equals("") && err.equals("2")){
                             button_txet.setVisibility(View.VISIBLE);
-                            String zh2 = "\n您的网络延时太高("+Time3+"ms) ，请检查网络设置。\n\n点击可关闭提示\n";
-                            button_txet.setText(zh2);
+                            button_txet.setText("\n您的网络延时太高("+Time3+"ms) ，请检查网络设置。\n\n点击可关闭提示\n");
                         }else{
                             button_txet.setVisibility(View.GONE);
                         }
@@ -897,8 +886,7 @@ public class MainActivity extends AppCompatActivity{
         }else{
 
             button_txet.setVisibility(View.VISIBLE);
-            String zh2 = "设备安卓系统版本太低，有些功能无法正常使用！";
-            button_txet.setText(zh2);
+            button_txet.setText("设备安卓系统版本太低，有些功能无法正常使用！");
 
         }
     }
@@ -920,11 +908,10 @@ public class MainActivity extends AppCompatActivity{
             BufferedReader reader = null;
 
             for (int i = 0; i < 2; i++) {
-                int s = i;
                 StringBuilder result = new StringBuilder();
                 try {
                     String url_s = "https://update.site.example/update2025.txt";
-                    if (s == 1) {
+                    if (i == 1) {
                         url_s = "https://update.site-mirror.example/update2025.txt";
                     }
                     
@@ -1117,7 +1104,7 @@ public class MainActivity extends AppCompatActivity{
         String authority = "com.lxtwsww.weatherw.fileprovider";
         // From API 24 the file is passed as a FileProvider content Uri with a read grant. The
         // authority must match a provider declared for this app.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri uri = FileProvider.getUriForFile(context, authority, appFile);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setDataAndType(uri, "application/vnd.android.package-archive");
@@ -1179,20 +1166,18 @@ public class MainActivity extends AppCompatActivity{
 
 
         // The dialog text is the app_gxxq value from the update file.
-        String app_gxxz =  preferences.getString("APP_gxxq", "");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("《智彩电子图》有新版本了:");
-        builder.setMessage(app_gxxz);
+        builder.setMessage(preferences.getString("APP_gxxq", ""));
         builder.setPositiveButton("更新", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
 
                 app_xzts();
-                String app_file_a =  preferences.getString("APP_file","");
 
-                download_APP(app_file_a,"智彩网.apk");
+                download_APP(preferences.getString("APP_file",""),"智彩网.apk");
             }
         });
         // 创建“取消”按钮
@@ -1202,9 +1187,8 @@ public class MainActivity extends AppCompatActivity{
                 // Stores today's date, which onCreate compares to skip the update prompt for the
                 // rest of that day.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    String str_app_gxts_qx = LocalDate.now().toString();
                     SharedPreferences.Editor editor = preferences.edit();
-                    editor.putString("app_gxts_qx", str_app_gxts_qx );
+                    editor.putString("app_gxts_qx", LocalDate.now().toString() );
                     editor.commit();
                 }
             }
