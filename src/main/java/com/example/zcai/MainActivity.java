@@ -82,21 +82,21 @@ import org.json.JSONObject;
 public class MainActivity extends AppCompatActivity{
 
     private ValueCallback<Uri> filePathCallback;
-    private String Path_name;
+    private String cameraPhotoPath;
 
 
-    WebView bbb;
+    WebView mWebView;
 
-    long  Time3 = 0;
+    long  responseTime = 0;
     
-    private boolean ca_time = true;
+    private boolean longPressReady = true;
 
-    private String ca_text = "";
-    private String zt_text = "";
+    private String longPressType = "";
+    private String clipboardText = "";
 
-    static String url_zh = "";
+    static String reloadUrl = "";
     static String url_zcai = "https://www.site.example?app=phone";
-    static String gb_ts = "";
+    static String bannerClosed = "";
     
     SharedPreferences preferences;
     static String URL_arr = "https://www.site.example";
@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity{
     private DownloadManager downloadManager;
     
     private static Context context;
-    private Button button_txet;
+    private Button bannerButton;
     
     String img_path ;
 
@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity{
     private ClipboardManager mClipboardManager;
     private ClipData         mClipData;
     File          file;
-    String        MP4_Name;
+    String        downloadFileName;
 
     public ValueCallback<Uri[]> filesPathCallback;
 
@@ -127,10 +127,10 @@ public class MainActivity extends AppCompatActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        bbb =findViewById(R.id.text_WebView);
-        button_txet = findViewById(R.id.button_txet);
+        mWebView =findViewById(R.id.text_WebView);
+        bannerButton = findViewById(R.id.button_txet);
 
-        WebSettings webSettings = bbb.getSettings();
+        WebSettings webSettings = mWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity{
         webSettings.setGeolocationEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         webSettings.setTextZoom(100);
-        bbb.setKeepScreenOn(true);
+        mWebView.setKeepScreenOn(true);
         webSettings.setDatabaseEnabled(true);
         webSettings.setLoadWithOverviewMode(true);
 
@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity{
         }
 
         //设置下载
-        bbb.setDownloadListener(( url,  userAgent,  contentDisposition,  mimetype,  contentLength) -> {
+        mWebView.setDownloadListener(( url,  userAgent,  contentDisposition,  mimetype,  contentLength) -> {
             // Clearing app_file makes the completion receiver scan a media file instead of
             // installing.
             Toast.makeText(context,"开始下载", Toast.LENGTH_LONG).show();
@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity{
         });
 
         //设置不以默认浏览器打开网页
-        bbb.setWebViewClient(new WebViewClient() {
+        mWebView.setWebViewClient(new WebViewClient() {
             //设置不用系统浏览器打开,直接显示在当前Webview
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity{
                         return true;
                     }else{
                         //得到历史记录的条数
-                        WebBackForwardList webBackForwardList = bbb.copyBackForwardList();
+                        WebBackForwardList webBackForwardList = mWebView.copyBackForwardList();
                         // The Referer is the previous history entry when the lookup returns one;
                         // otherwise the target URL itself is sent.
                         if (webBackForwardList.getSize() != 0) {
@@ -238,13 +238,13 @@ public class MainActivity extends AppCompatActivity{
 
 
                 // Reads the whole rendered HTML after every page load. Without the marker text the
-                // address list is probed again. With it, the URL is kept in url_zh as the page to
-                // reload when the network comes back.
-                bbb.evaluateJavascript("(function() { return ('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>'); })();", s -> {
+                // address list is probed again. With it, the URL is kept in reloadUrl as the page
+                // to reload when the network comes back.
+                mWebView.evaluateJavascript("(function() { return ('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>'); })();", s -> {
                     if (!s.contains("13000000000重要不要删除")){
                         get_url_ok();
                     }else{
-                        url_zh = url ;
+                        reloadUrl = url ;
                     }
                 });
 
@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity{
 
         });
 
-        bbb.setWebChromeClient(new WebChromeClient(){
+        mWebView.setWebChromeClient(new WebChromeClient(){
 
             @Override
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
@@ -284,7 +284,7 @@ public class MainActivity extends AppCompatActivity{
         // The start page is the Url saved by the last successful probe (address + "?app=phone"),
         // or the built-in default.
         url_zcai = preferences.getString("Url", url_zcai);
-        bbb.loadUrl(url_zcai);
+        mWebView.loadUrl(url_zcai);
         setCookies(url_zcai);
 
         // The update configuration is fetched 5 s after start, off the main thread.
@@ -326,16 +326,16 @@ public class MainActivity extends AppCompatActivity{
         }
 
 
-        // Long press is debounced: ca_time stays false for 3 s after a press.
-        bbb.setOnLongClickListener(v -> {
-            if (ca_time){
-                ca_time = false;
+        // Long press is debounced: longPressReady stays false for 3 s after a press.
+        mWebView.setOnLongClickListener(v -> {
+            if (longPressReady){
+                longPressReady = false;
 
-                new Handler().postDelayed( () -> ca_time = true,  3000);
+                new Handler().postDelayed( () -> longPressReady = true,  3000);
 
-                WebView.HitTestResult result = bbb.getHitTestResult();
+                WebView.HitTestResult result = mWebView.getHitTestResult();
                 if (result.getType() == WebView.HitTestResult.IMAGE_TYPE) {
-                    ca_text = "img";
+                    longPressType = "img";
                     // Only inline base64 PNG data URIs open the menu; the text after the first
                     // comma is decoded. Images given by address get no menu.
                     if (Objects.requireNonNull(result.getExtra()).startsWith("data:image/png;base64,")) {
@@ -348,13 +348,13 @@ public class MainActivity extends AppCompatActivity{
 
                 // The clipboard text is captured at press time and used later by menu item 2.
                 if (result.getType() == WebView.HitTestResult.EDIT_TEXT_TYPE ) {
-                    ca_text = "tex";
+                    longPressType = "tex";
                     mClipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     mClipData = mClipboardManager.getPrimaryClip();
                     if (mClipData != null) {
                         ClipData.Item item = mClipData.getItemAt(0);
                         if (item !=  null && item.getText() != null ){
-                            zt_text = item.getText().toString();
+                            clipboardText = item.getText().toString();
                         }
                     }
                     registerForContextMenu(v);
@@ -365,9 +365,9 @@ public class MainActivity extends AppCompatActivity{
             return true;
         });
         
-        button_txet.setOnClickListener(v -> {
-            gb_ts = "关闭";
-            button_txet.setVisibility(View.GONE);
+        bannerButton.setOnClickListener(v -> {
+            bannerClosed = "关闭";
+            bannerButton.setVisibility(View.GONE);
         });
 
     }
@@ -408,16 +408,16 @@ public class MainActivity extends AppCompatActivity{
                 count++;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if ( !isConnectedAvailableNetwork(context) ) {
-                        button_txet.setVisibility(View.VISIBLE);
+                        bannerButton.setVisibility(View.VISIBLE);
                         if (count < 5) {
                             handler1.postDelayed(this, 5000); //延迟5秒
-                            button_txet.setText("网络未连接，重新请求第" + count + "次！");
+                            bannerButton.setText("网络未连接，重新请求第" + count + "次！");
                         } else {
-                            button_txet.setText("\n网络未连接,请检查网络.\n\n确保网络正常后重新打开【智彩电子图APP】！\n\n点击可关闭提示\n");
+                            bannerButton.setText("\n网络未连接,请检查网络.\n\n确保网络正常后重新打开【智彩电子图APP】！\n\n点击可关闭提示\n");
                         }
                     }else {
-                        button_txet.setVisibility(View.GONE);
-                        bbb.loadUrl(url);
+                        bannerButton.setVisibility(View.GONE);
+                        mWebView.loadUrl(url);
                         setCookies(url);
                     }
                 }
@@ -430,10 +430,10 @@ public class MainActivity extends AppCompatActivity{
     //选择文件调用函数
     private void openCustomServiceProcess(String type) {
 
-        // Path_name "" marks the picker branch for onActivityResult. Otherwise Path_name holds the
-        // camera output path.
+        // cameraPhotoPath "" marks the picker branch for onActivityResult. Otherwise cameraPhotoPath
+        // holds the camera output path.
         if (Objects.equals(type, "")) {
-            Path_name = "";
+            cameraPhotoPath = "";
             Intent i = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             Intent cp = new Intent(Intent.ACTION_PICK,MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
             Intent chooserIntent = Intent.createChooser(cp,"请选择");
@@ -445,7 +445,7 @@ public class MainActivity extends AppCompatActivity{
             String time_mc = DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)).toString();
             String zhizipath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + "/";
             String zhizipant2 = "IMG_"+time_mc+".jpg";
-            Path_name = zhizipath + zhizipant2;
+            cameraPhotoPath = zhizipath + zhizipant2;
             Uri output_v = Uri.fromFile(new File(zhizipath + zhizipant2));
             Intent ct = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             ct.putExtra(MediaStore.EXTRA_OUTPUT,output_v);
@@ -461,16 +461,16 @@ public class MainActivity extends AppCompatActivity{
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
 
-        // ca_text picks the menu. Both menus reuse item ids 1 and 2, so onContextItemSelected has
-        // to check ca_text as well.
-        if ( Objects.equals(ca_text, "img")) {
+        // longPressType picks the menu. Both menus reuse item ids 1 and 2, so onContextItemSelected
+        // has to check longPressType as well.
+        if ( Objects.equals(longPressType, "img")) {
             menu.add(0, 1, 0, "保存图片"); //groupId, itemId, order, title
             menu.add(0, 2, 0, "分享给微信好友");
             menu.add(0, 3, 0, "分享到微信朋友圈");
             menu.add(0, 4, 0, "关闭");
         }
 
-        if ( Objects.equals(ca_text, "tex")) {
+        if ( Objects.equals(longPressType, "tex")) {
             menu.add(0, 1, 0, "复制"); //groupId, itemId, order, title
             menu.add(0, 2, 0, "粘贴");
         }
@@ -480,7 +480,7 @@ public class MainActivity extends AppCompatActivity{
     @Override
     public boolean onContextItemSelected(MenuItem item) {
 
-        if ( Objects.equals(ca_text, "img")) {
+        if ( Objects.equals(longPressType, "img")) {
             switch (item.getItemId()) {
                 case 1:
                     Toast.makeText(context,"图片保存中...", Toast.LENGTH_LONG).show();
@@ -495,15 +495,15 @@ public class MainActivity extends AppCompatActivity{
             }
         }
 
-        if ( Objects.equals(ca_text, "tex")) {
+        if ( Objects.equals(longPressType, "tex")) {
             switch (item.getItemId()) {
                 case 1:
-                    bbb.loadUrl("javascript:java_js_copy()");
+                    mWebView.loadUrl("javascript:java_js_copy()");
                     Toast.makeText(context,"复制成功", Toast.LENGTH_LONG).show();
                     break;
                 case 2:
                     //剪贴板文本作为JS字符串常量传入
-                    bbb.evaluateJavascript("java_js_paste(" + JSONObject.quote(zt_text) + ")", null);
+                    mWebView.evaluateJavascript("java_js_paste(" + JSONObject.quote(clipboardText) + ")", null);
                     break;
             }
         }
@@ -592,7 +592,7 @@ public class MainActivity extends AppCompatActivity{
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(resultCode== RESULT_OK){
-            if (Objects.equals(Path_name, "")) {
+            if (Objects.equals(cameraPhotoPath, "")) {
                 String str_path = getPath(this,data.getData());
                 Uri[] result ={str_path == null ? data.getData() : Uri.parse("file://"+str_path)};
                 filesPathCallback.onReceiveValue(result);
@@ -600,7 +600,7 @@ public class MainActivity extends AppCompatActivity{
             } else {
                 // Camera result: the file is scanned so the gallery lists it. The returned Uri
                 // wins; the path the camera was told to write is the fallback.
-                MediaScannerConnection.scanFile(context, new String[]{Path_name}, null, null);
+                MediaScannerConnection.scanFile(context, new String[]{cameraPhotoPath}, null, null);
                 if(null != filePathCallback) {
                     Uri result = data == null ? null : data.getData();
                     if(result != null) {
@@ -619,12 +619,12 @@ public class MainActivity extends AppCompatActivity{
                             filesPathCallback.onReceiveValue(results);
                         } else{
                             // 没有返回Uri时使用拍照保存的路径
-                            Uri[] results ={Uri.parse("file://"+Path_name)};
+                            Uri[] results ={Uri.parse("file://"+cameraPhotoPath)};
                             filesPathCallback.onReceiveValue(results);
                         }
                     } else{
                         // 返回的data为空时使用拍照保存的路径
-                        Uri[] results ={Uri.parse("file://"+Path_name)};
+                        Uri[] results ={Uri.parse("file://"+cameraPhotoPath)};
                         filesPathCallback.onReceiveValue(results);
                     }
                     filesPathCallback = null;
@@ -736,7 +736,7 @@ public class MainActivity extends AppCompatActivity{
             SharedPreferences.Editor editor = preferences.edit();
     
             for (int i = 0; i < str_URL_arr.length; i++) {
-                Time3 = 0;
+                responseTime = 0;
                 String Url_ok = str_URL_arr[i];
                 try {
                     
@@ -747,11 +747,12 @@ public class MainActivity extends AppCompatActivity{
                     long startTime = System.currentTimeMillis();
                     conn.getResponseCode();
                     long endTime = System.currentTimeMillis();
-                    // Time3 is a field, so onResume can show this measured delay in its message.
-                    Time3 = endTime - startTime;
+                    // responseTime is a field, so onResume can show this measured delay in its
+                    // message.
+                    responseTime = endTime - startTime;
     
                     //延时过高时停止检测
-                    if (Time3 > 3000) {
+                    if (responseTime > 3000) {
                         editor.putString("err", "2");
                         editor.commit();
                         return;
@@ -805,8 +806,8 @@ public class MainActivity extends AppCompatActivity{
                 }
                 try {
                     // Waits as long as the last probe took before the next one. After an exception
-                    // Time3 stays 0, so the next probe starts at once.
-                    Thread.sleep(Time3);
+                    // responseTime stays 0, so the next probe starts at once.
+                    Thread.sleep(responseTime);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -839,10 +840,10 @@ public class MainActivity extends AppCompatActivity{
 
             if ( !isConnectedAvailableNetwork(context) ) {
                 // With no page confirmed yet, the reload target is the current start URL.
-                if (Objects.equals(url_zh, "")) {
-                    url_zh = url_zcai;
+                if (Objects.equals(reloadUrl, "")) {
+                    reloadUrl = url_zcai;
                 }
-                DelayExecution(url_zh);
+                DelayExecution(reloadUrl);
             } else {
 
                 get_url_ok();
@@ -859,25 +860,25 @@ public class MainActivity extends AppCompatActivity{
                         String st = preferences.getString("Url", url_zcai);
                         String err = preferences.getString("err", "0");
                         if ( !Objects.equals(st, url_zh2) ) {
-                            button_txet.setVisibility(View.GONE);
-                            bbb.loadUrl(st);
+                            bannerButton.setVisibility(View.GONE);
+                            mWebView.loadUrl(st);
                             setCookies(st);
                         }
                         // Polling stops as soon as the Url differs or after 30 ticks.
                         if (count < 30 && Objects.equals(st, url_zh2)) {
-                            button_txet.setVisibility(View.GONE);
+                            bannerButton.setVisibility(View.GONE);
                             handler1.postDelayed(this, 1000); //每秒检查一次
                         }
-                        // gb_ts is set when the user taps the banner away, which suppresses these
-                        // messages from then on.
-                        if (gb_ts.equals("") && err.equals("1")){
-                            button_txet.setVisibility(View.VISIBLE);
-                            button_txet.setText("\n正在更换线路【智彩网】加载中...\n \n客服微信:13000000001\n\n点击可关闭提示\n");
-                        }else if (gb_ts.equals("") && err.equals("2")){
-                            button_txet.setVisibility(View.VISIBLE);
-                            button_txet.setText("\n您的网络延时太高("+Time3+"ms) ，请检查网络设置。\n\n点击可关闭提示\n");
+                        // bannerClosed is set when the user taps the banner away, which suppresses
+                        // these messages from then on.
+                        if (bannerClosed.equals("") && err.equals("1")){
+                            bannerButton.setVisibility(View.VISIBLE);
+                            bannerButton.setText("\n正在更换线路【智彩网】加载中...\n \n客服微信:13000000001\n\n点击可关闭提示\n");
+                        }else if (bannerClosed.equals("") && err.equals("2")){
+                            bannerButton.setVisibility(View.VISIBLE);
+                            bannerButton.setText("\n您的网络延时太高("+responseTime+"ms) ，请检查网络设置。\n\n点击可关闭提示\n");
                         }else{
-                            button_txet.setVisibility(View.GONE);
+                            bannerButton.setVisibility(View.GONE);
                         }
                     }
                 }, 1000); //延迟1秒后开启
@@ -885,8 +886,8 @@ public class MainActivity extends AppCompatActivity{
             }
         }else{
 
-            button_txet.setVisibility(View.VISIBLE);
-            button_txet.setText("设备安卓系统版本太低，有些功能无法正常使用！");
+            bannerButton.setVisibility(View.VISIBLE);
+            bannerButton.setText("设备安卓系统版本太低，有些功能无法正常使用！");
 
         }
     }
@@ -989,8 +990,8 @@ public class MainActivity extends AppCompatActivity{
             request.setRequiresDeviceIdle(false);
             request.setRequiresCharging(false);
         }
-        MP4_Name = URLUtil.guessFileName(url, contentDisposition, mimeType);
-        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DCIM, MP4_Name);
+        downloadFileName = URLUtil.guessFileName(url, contentDisposition, mimeType);
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DCIM, downloadFileName);
         downloadId = downloadManager.enqueue(request);
         context.registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
     }
@@ -1046,7 +1047,7 @@ public class MainActivity extends AppCompatActivity{
                         if ( app_file != ""){
                             az_app();
                         }else{
-                            MediaScannerConnection.scanFile(context, new String[]{Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + "/" + MP4_Name}, null, null);
+                            MediaScannerConnection.scanFile(context, new String[]{Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + "/" + downloadFileName}, null, null);
                         }
                         Toast.makeText(context.getApplicationContext(), "下载完成", Toast.LENGTH_SHORT).show();
                         context.unregisterReceiver(receiver);

@@ -80,8 +80,8 @@ public class MainActivityTest {
     public void newProcess() {
         // Each test is a new start of the app, so the static fields begin as the class gives them.
         MainActivity.url_zcai = HOME;
-        MainActivity.url_zh = "";
-        MainActivity.gb_ts = "";
+        MainActivity.reloadUrl = "";
+        MainActivity.bannerClosed = "";
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences("zcai", 0);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -212,12 +212,12 @@ public class MainActivityTest {
             WebViewClient client = web(a).getWebViewClient();
             client.onPageFinished(webView(a), "https://www.site.example/list");
             web(a).getLastEvaluatedJavascriptCallback().onReceiveValue(MARKED);
-            assertEquals("https://www.site.example/list", MainActivity.url_zh);
+            assertEquals("https://www.site.example/list", MainActivity.reloadUrl);
 
             client.onPageFinished(webView(a), "https://old.site.example/");
             web(a).getLastEvaluatedJavascriptCallback().onReceiveValue("<html><body>parked</body></html>");
             await(() -> "https://www.site.example,https://old.site.example".equals(pref("URL_arr")));
-            assertEquals("https://www.site.example/list", MainActivity.url_zh);
+            assertEquals("https://www.site.example/list", MainActivity.reloadUrl);
         }
     }
 
