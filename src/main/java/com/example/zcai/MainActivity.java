@@ -315,7 +315,7 @@ public class MainActivity extends AppCompatActivity{
                             // Otherwise it re-checks every 10 s while the two differ, at most 11
                             // times (about 110 s), giving gethttpresult time to finish.
                             if ( app_v_x > 0 && app_v < app_v_x ) {
-                                app_gxts();
+                                showUpdatePrompt();
                             }else if (app_v != app_v_x) {
                                 handler4.postDelayed(this, 10000); //每10秒获取app更新地址
                             }
@@ -693,14 +693,14 @@ public class MainActivity extends AppCompatActivity{
     @Override
     protected void onStop() {
         super.onStop();
-        exit_rj();
+        saveCookies();
     }
 
     //返回前台
     @Override
     protected void onStart() {
         super.onStart();
-        exit_rj();
+        saveCookies();
     }
     
     //取得域名
@@ -715,7 +715,7 @@ public class MainActivity extends AppCompatActivity{
     }
 
     //保存cookie
-    private void exit_rj() {
+    private void saveCookies() {
         String cookieStr = CookieManager.getInstance().getCookie(getDomain(url_zcai));
         SharedPreferences sp2 = getSharedPreferences("cookie", MODE_PRIVATE);
         SharedPreferences.Editor editor2 = sp2.edit();
@@ -1045,7 +1045,7 @@ public class MainActivity extends AppCompatActivity{
 
                     case DownloadManager.STATUS_SUCCESSFUL:
                         if ( app_file != ""){
-                            az_app();
+                            installApp();
                         }else{
                             MediaScannerConnection.scanFile(context, new String[]{Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + "/" + downloadFileName}, null, null);
                         }
@@ -1088,7 +1088,7 @@ public class MainActivity extends AppCompatActivity{
     }
 
     //安装APK
-    private void az_app() {
+    private void installApp() {
         // Installs only when the APK's package name and signatures equal the running app's; any
         // other file is deleted.
         File appFile = new File(app_file);
@@ -1148,7 +1148,7 @@ public class MainActivity extends AppCompatActivity{
 
 
     //下载提示
-    private void app_xzts() {
+    private void showDownloadNotice() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("app下载中:");
         builder.setMessage("请不要关闭app！！！");
@@ -1163,7 +1163,7 @@ public class MainActivity extends AppCompatActivity{
     }
 
     //更新提示
-    private void app_gxts() {
+    private void showUpdatePrompt() {
 
 
         // The dialog text is the app_gxxq value from the update file.
@@ -1176,7 +1176,7 @@ public class MainActivity extends AppCompatActivity{
             public void onClick(DialogInterface dialog, int which) {
 
 
-                app_xzts();
+                showDownloadNotice();
 
                 download_APP(preferences.getString("APP_file",""),"智彩网.apk");
             }
