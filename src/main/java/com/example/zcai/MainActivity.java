@@ -194,15 +194,15 @@ public class MainActivity extends AppCompatActivity{
                 //判断是否源网址
                 if (!url.contains("wx.tenpay.com") ){
                     // Any URL that starts with none of the stored prefixes is swallowed: returning
-                    // true means nothing loads. Url_v falls back to "no" on each miss and the loop
-                    // breaks on the first hit.
+                    // true means nothing loads. urlAllowed falls back to "no" on each miss and the
+                    // loop breaks on the first hit.
                     String[] str_URL_arr = preferences.getString("URL_arr", URL_arr).split(",");
-                    String Url_v = "ok";
+                    String urlAllowed = "ok";
                     for (String s : str_URL_arr) {
-                        if ( url.startsWith(s) ) {Url_v = "ok";break;}
-                        Url_v = "no" ;
+                        if ( url.startsWith(s) ) {urlAllowed = "ok";break;}
+                        urlAllowed = "no" ;
                     }
-                    if ( Url_v.equals("no") )    {
+                    if ( urlAllowed.equals("no") )    {
                         return true;
                     }else{
                         //得到历史记录的条数
@@ -299,8 +299,8 @@ public class MainActivity extends AppCompatActivity{
         // pressed cancel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             if (  !LocalDate.now().toString().equals(preferences.getString("app_gxts_qx","")) ){
-                Handler handler4 = new Handler(); //创建Handler对象
-                handler4.postDelayed(new Runnable() {
+                Handler updateCheckHandler = new Handler(); //创建Handler对象
+                updateCheckHandler.postDelayed(new Runnable() {
                     int count = 0;
                     @Override
                     public void run() {
@@ -317,7 +317,7 @@ public class MainActivity extends AppCompatActivity{
                             if ( app_v_x > 0 && app_v < app_v_x ) {
                                 showUpdatePrompt();
                             }else if (app_v != app_v_x) {
-                                handler4.postDelayed(this, 10000); //每10秒获取app更新地址
+                                updateCheckHandler.postDelayed(this, 10000); //每10秒获取app更新地址
                             }
                         }
                     }
@@ -400,8 +400,8 @@ public class MainActivity extends AppCompatActivity{
 
     //延时重新调用
     private void DelayExecution(String url) {
-        Handler handler1 = new Handler(); //创建Handler对象
-        handler1.postDelayed(new Runnable() {
+        Handler retryHandler = new Handler(); //创建Handler对象
+        retryHandler.postDelayed(new Runnable() {
             int count = 0;
             @Override
             public void run() {
@@ -410,7 +410,7 @@ public class MainActivity extends AppCompatActivity{
                     if ( !isConnectedAvailableNetwork(context) ) {
                         bannerButton.setVisibility(View.VISIBLE);
                         if (count < 5) {
-                            handler1.postDelayed(this, 5000); //延迟5秒
+                            retryHandler.postDelayed(this, 5000); //延迟5秒
                             bannerButton.setText("网络未连接，重新请求第" + count + "次！");
                         } else {
                             bannerButton.setText("\n网络未连接,请检查网络.\n\n确保网络正常后重新打开【智彩电子图APP】！\n\n点击可关闭提示\n");
@@ -434,24 +434,24 @@ public class MainActivity extends AppCompatActivity{
         // holds the camera output path.
         if (Objects.equals(type, "")) {
             cameraPhotoPath = "";
-            Intent i = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            Intent cp = new Intent(Intent.ACTION_PICK,MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
-            Intent chooserIntent = Intent.createChooser(cp,"请选择");
-            chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS,new Parcelable[]{i});
+            Intent pickImage = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            Intent pickVideo = new Intent(Intent.ACTION_PICK,MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+            Intent chooserIntent = Intent.createChooser(pickVideo,"请选择");
+            chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS,new Parcelable[]{pickImage});
             startActivityForResult(chooserIntent,0);
         } else{
             // Camera output goes to DCIM as IMG_<yyyyMMdd_hhmmss>.jpg. onActivityResult falls back
             // to this path when the camera returns no Uri.
-            String time_mc = DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)).toString();
-            String zhizipath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + "/";
-            String zhizipant2 = "IMG_"+time_mc+".jpg";
-            cameraPhotoPath = zhizipath + zhizipant2;
-            Uri output_v = Uri.fromFile(new File(zhizipath + zhizipant2));
-            Intent ct = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            ct.putExtra(MediaStore.EXTRA_OUTPUT,output_v);
-            Intent i = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            Intent chooserIntent = Intent.createChooser(i,"请选择");
-            chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS,new Parcelable[]{ct});
+            String time = DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)).toString();
+            String photoDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + "/";
+            String photoName = "IMG_"+time+".jpg";
+            cameraPhotoPath = photoDir + photoName;
+            Uri photoUri = Uri.fromFile(new File(photoDir + photoName));
+            Intent takePhoto = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            takePhoto.putExtra(MediaStore.EXTRA_OUTPUT,photoUri);
+            Intent pickImage = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            Intent chooserIntent = Intent.createChooser(pickImage,"请选择");
+            chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS,new Parcelable[]{takePhoto});
             startActivityForResult(chooserIntent,1);
         }
     }
@@ -513,7 +513,7 @@ public class MainActivity extends AppCompatActivity{
 
 
    //保存图片到目录
-    public void shareImageToWechat(Bitmap bitmap, String WCPN, String Yun_x) {
+    public void shareImageToWechat(Bitmap bitmap, String wechatClassName, String label) {
        try {
 
            //判断外部存储是否可用
@@ -540,18 +540,18 @@ public class MainActivity extends AppCompatActivity{
                }
                // The share label sends the image to the given component and deletes the copy after
                // 10 s. Any other label only saves and scans it.
-               if ( Objects.equals(Yun_x, "分享") ){
+               if ( Objects.equals(label, "分享") ){
                    imageUris.add(uri);
                    Intent intent = new Intent();
                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                   intent.setComponent(new ComponentName("com.tencent.mm", WCPN));//分享到微信
+                   intent.setComponent(new ComponentName("com.tencent.mm", wechatClassName));//分享到微信
                    intent.setType("image/*");
                    intent.setAction(Intent.ACTION_SEND);
                    intent.putExtra(Intent.EXTRA_STREAM, uri);
                    startActivity(intent);
                    new Handler().postDelayed(() -> {
-                       File file_v = new File(img_path);
-                       file_v.delete();
+                       File sharedFile = new File(img_path);
+                       sharedFile.delete();
                    }, 10 * 1000);
                }else {
                    MediaScannerConnection.scanFile(context, new String[]{img_path}, null, null);
@@ -676,8 +676,8 @@ public class MainActivity extends AppCompatActivity{
 
     //设置网站Cookies
     public void setCookies(String url) {
-        SharedPreferences sp2 = getSharedPreferences("cookie", MODE_PRIVATE);
-        String cookie = sp2.getString("cookies", "");
+        SharedPreferences cookiePreferences = getSharedPreferences("cookie", MODE_PRIVATE);
+        String cookie = cookiePreferences.getString("cookies", "");
         if (!TextUtils.isEmpty(cookie)) {
             String[] cookies = cookie.split(";");
             for (String ck : cookies) {
@@ -705,22 +705,22 @@ public class MainActivity extends AppCompatActivity{
     
     //取得域名
     private String getDomain(String url) {
-        String url1 = url.replace("http://", "");
-        url1 = url1.replace("https://", "");
-        if (url1.contains("/")) {
-            return url1.substring(0, url1.indexOf('/'));
+        String domain = url.replace("http://", "");
+        domain = domain.replace("https://", "");
+        if (domain.contains("/")) {
+            return domain.substring(0, domain.indexOf('/'));
         } else {
-            return url1;
+            return domain;
         }
     }
 
     //保存cookie
     private void saveCookies() {
         String cookieStr = CookieManager.getInstance().getCookie(getDomain(url_zcai));
-        SharedPreferences sp2 = getSharedPreferences("cookie", MODE_PRIVATE);
-        SharedPreferences.Editor editor2 = sp2.edit();
-        editor2.putString("cookies", cookieStr);
-        editor2.commit();
+        SharedPreferences cookiePreferences = getSharedPreferences("cookie", MODE_PRIVATE);
+        SharedPreferences.Editor cookieEditor = cookiePreferences.edit();
+        cookieEditor.putString("cookies", cookieStr);
+        cookieEditor.commit();
     }
     
     /**
@@ -737,10 +737,10 @@ public class MainActivity extends AppCompatActivity{
     
             for (int i = 0; i < str_URL_arr.length; i++) {
                 responseTime = 0;
-                String Url_ok = str_URL_arr[i];
+                String candidateUrl = str_URL_arr[i];
                 try {
                     
-                    url_r = new URL(Url_ok);
+                    url_r = new URL(candidateUrl);
                     conn = (HttpURLConnection) url_r.openConnection();
                     conn.setConnectTimeout(5000);
                     conn.setReadTimeout(5000);
@@ -766,22 +766,22 @@ public class MainActivity extends AppCompatActivity{
                         line = reader.readLine(); //读取下一行
                     }
                     
-                    String Http_ok_x = result.toString();
-                    if ( Http_ok_x.contains("13000000000重要不要删除") ){
+                    String body = result.toString();
+                    if ( body.contains("13000000000重要不要删除") ){
                         // Shifts earlier entries down one slot and puts the match first, e.g. [a,
                         // b, c] with c matching becomes [c, a, b].
-                        int index = Arrays.asList(str_URL_arr).indexOf(Url_ok);
+                        int index = Arrays.asList(str_URL_arr).indexOf(candidateUrl);
                         while (index > 0) {
                             str_URL_arr[index] = str_URL_arr[index - 1];
                             index--;
                         }
-                        str_URL_arr[0] = Url_ok;
+                        str_URL_arr[0] = candidateUrl;
     
                         // Arrays.toString gives "[c, a, b]". Removing spaces and brackets gives
                         // "c,a,b", the same format the readers split on ",".
                         String str_URL_arr_ok = Arrays.toString(str_URL_arr).replace(" ", "").replace("[", "").replace("]", "");
     
-                        url_zcai = Url_ok + "?app=phone";
+                        url_zcai = candidateUrl + "?app=phone";
     
                         editor.putString("URL_arr", str_URL_arr_ok);
                         editor.putString("Url", url_zcai);
@@ -848,26 +848,26 @@ public class MainActivity extends AppCompatActivity{
 
                 get_url_ok();
 
-                String url_zh2 = preferences.getString("Url", url_zcai);
+                String startUrl = preferences.getString("Url", url_zcai);
 
-                Handler handler1 = new Handler();
-                handler1.postDelayed(new Runnable() {
+                Handler pollHandler = new Handler();
+                pollHandler.postDelayed(new Runnable() {
                     int count = 0;
 
                     @Override
                     public void run() {
                         count++;
-                        String st = preferences.getString("Url", url_zcai);
+                        String storedUrl = preferences.getString("Url", url_zcai);
                         String err = preferences.getString("err", "0");
-                        if ( !Objects.equals(st, url_zh2) ) {
+                        if ( !Objects.equals(storedUrl, startUrl) ) {
                             bannerButton.setVisibility(View.GONE);
-                            mWebView.loadUrl(st);
-                            setCookies(st);
+                            mWebView.loadUrl(storedUrl);
+                            setCookies(storedUrl);
                         }
                         // Polling stops as soon as the Url differs or after 30 ticks.
-                        if (count < 30 && Objects.equals(st, url_zh2)) {
+                        if (count < 30 && Objects.equals(storedUrl, startUrl)) {
                             bannerButton.setVisibility(View.GONE);
-                            handler1.postDelayed(this, 1000); //每秒检查一次
+                            pollHandler.postDelayed(this, 1000); //每秒检查一次
                         }
                         // bannerClosed is set when the user taps the banner away, which suppresses
                         // these messages from then on.
@@ -929,25 +929,25 @@ public class MainActivity extends AppCompatActivity{
                         line = reader.readLine(); //读取下一行
                     }
                     
-                    String Http_ok_x = result.toString();
-                    if ( !Http_ok_x.contains("phoneapp") ){
+                    String body = result.toString();
+                    if ( !body.contains("phoneapp") ){
                         continue;
                     }
                     
-                    JSONObject testJson = new JSONObject(Http_ok_x);
-                    String Http_ok = testJson.getString("phoneapp");
-                    String pay_url = testJson.getString("pay_url");
-                    String gxxq = testJson.getString("app_gxxq");
+                    JSONObject json = new JSONObject(body);
+                    String phoneapp = json.getString("phoneapp");
+                    String pay_url = json.getString("pay_url");
+                    String updateDetails = json.getString("app_gxxq");
 
-                    String[] aa = Http_ok.split(",");
-                    String app_v = aa[1];
-                    String str_URL = testJson.getString("url");
-                    String app_v_x = aa[0].replace("-","");
+                    String[] phoneappParts = phoneapp.split(",");
+                    String apkUrl = phoneappParts[1];
+                    String str_URL = json.getString("url");
+                    String app_v_x = phoneappParts[0].replace("-","");
 
                     SharedPreferences.Editor editor = preferences.edit();
-                    editor.putString("APP_gxxq", gxxq);
+                    editor.putString("APP_gxxq", updateDetails);
                     editor.putString("APP_v_x", app_v_x);
-                    editor.putString("APP_file", app_v);
+                    editor.putString("APP_file", apkUrl);
                     editor.putString("pay_url", pay_url);
                     // Replaces the whole probe list with the server's comma-separated list.
                     editor.putString("URL_arr", str_URL);
