@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.view.View;
@@ -34,7 +35,7 @@ public class Launch {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        SharedPreferences prefs = app.getSharedPreferences("zcai", 0);
+        SharedPreferences prefs = app.getSharedPreferences("zcai", Context.MODE_PRIVATE);
         MainActivityTest.online(app);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         try (StubServer server = new StubServer(StubServer.FILES)) {

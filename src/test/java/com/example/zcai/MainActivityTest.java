@@ -16,6 +16,7 @@ import android.app.DownloadManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -83,7 +84,7 @@ public class MainActivityTest {
         MainActivity.reloadUrl = "";
         MainActivity.bannerClosed = "";
         app = RuntimeEnvironment.getApplication();
-        prefs = app.getSharedPreferences("zcai", 0);
+        prefs = app.getSharedPreferences("zcai", Context.MODE_PRIVATE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
@@ -572,7 +573,7 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         cookies.setCookie("https://www.site.example", "sid=42");
         controller.pause().stop();
-        assertEquals("sid=42", app.getSharedPreferences("cookie", 0).getString("cookies", null));
+        assertEquals("sid=42", app.getSharedPreferences("cookie", Context.MODE_PRIVATE).getString("cookies", null));
 
         cookies.removeAllCookies(null);
         start();
